@@ -1,0 +1,11 @@
+// Stand-in for Facebook Audience Network (an ad service, not rebuilt): just enough for the adapter to run.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class MediaView extends View {
+    public MediaView(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Facebook Audience Network (an ad service, not rebuilt): just enough for the adapter to run.
+package com.facebook.ads;
+
+public interface RewardedVideoAdListener extends AdListener {
+    void onRewardedVideoCompleted();
+
+    void onRewardedVideoClosed();
+}
