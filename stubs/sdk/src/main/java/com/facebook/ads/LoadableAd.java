@@ -25,7 +25,7 @@ public abstract class LoadableAd<L extends AdListener> implements Ad {
         try {
             creative = new JSONObject(config.bid);
         } catch (Exception e) {
-            listener.onError(this, new AdError(AdError.INVALID_BID_PAYLOAD, "Invalid bid payload: " + e.getMessage()));
+            listener.onError(this, new AdError(AdError.INVALID_BID_PAYLOAD, "Bid payload is not a JSON object"));
             return;
         }
         loaded = true;

@@ -1,0 +1,64 @@
+package com.almevia.facebookadapter
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import com.almevia.mes.android.MesTracker
+import com.almevia.msp.adapter.InitializationParameters
+import com.almevia.msp.api.AdFormat
+import com.almevia.msp.api.AdListener
+import com.almevia.msp.api.AdRequest
+import com.almevia.msp.api.BannerAdView
+import com.almevia.msp.api.InterstitialAd
+import com.almevia.msp.api.MSPAd
+import com.almevia.msp.api.NativeAdView
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The host's part: initialize the adapter, load one ad of each format, show it, and destroy it. */
+@RunWith(RobolectricTestRunner::class)
+class FacebookAdapterExample {
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val adapter = FacebookAdapter()
+        val initialized = CountDownLatch(1)
+        adapter.initialize(InitializationParameters(MES_URL, false), { network, status, message ->
+            println("$network initialized: $status ($message)")
+            initialized.countDown()
+        }, activity.applicationContext)
+        initialized.await(10, TimeUnit.SECONDS)
+
+        fun load(format: AdFormat, type: String, show: (MSPAd) -> Unit = {}) {
+            adapter.loadAdCreative(bidResponse(type), object : AdListener {
+                override fun onAdLoaded(ad: MSPAd) {
+                    println("$format ad loaded: ${ad.javaClass.simpleName} ${ad.adInfo}")
+                    show(ad)
+                }
+
+                override fun onError(message: String) = println("$format error: $message")
+                override fun onAdClicked() = println("$format ad clicked")
+                override fun onAdImpression() = println("$format ad impression")
+                override fun onAdDismissed() = println("$format ad dismissed")
+            }, activity, AdRequest(format))
+        }
+        load(AdFormat.BANNER, "banner") {
+            activity.setContentView((it as BannerAdView).adView)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        load(AdFormat.INTERSTITIAL, "banner") { (it as InterstitialAd).show(activity) }
+        load(AdFormat.NATIVE, "native") {
+            (it as FacebookAdapter.FacebookNativeAd).prepareViewForInteraction(NativeAdView(activity).apply {
+                adTitleView = TextView(activity)
+            })
+        }
+        load(AdFormat.BANNER, "video")
+        MesTracker.obtain(MES_URL).events.forEach { println("MES event: ${it.kind} ${it.adFormat}, price ${it.price}") }
+        adapter.destroyAd()
+    }
+}
