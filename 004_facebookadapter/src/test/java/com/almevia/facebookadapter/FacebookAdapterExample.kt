@@ -12,8 +12,6 @@ import com.almevia.msp.api.BannerAdView
 import com.almevia.msp.api.InterstitialAd
 import com.almevia.msp.api.MSPAd
 import com.almevia.msp.api.NativeAdView
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,12 +25,8 @@ class FacebookAdapterExample {
     fun run() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val adapter = FacebookAdapter()
-        val initialized = CountDownLatch(1)
-        adapter.initialize(InitializationParameters(MES_URL, false), { network, status, message ->
-            println("$network initialized: $status ($message)")
-            initialized.countDown()
-        }, activity.applicationContext)
-        initialized.await(10, TimeUnit.SECONDS)
+        val status = awaitInitialized { adapter.initialize(InitializationParameters(MES_URL, false), it, activity) }
+        println("${adapter.adNetworkName} initialized: $status")
 
         fun load(format: AdFormat, type: String, show: (MSPAd) -> Unit = {}) {
             adapter.loadAdCreative(bidResponse(type), object : AdListener {

@@ -8,7 +8,6 @@ import com.almevia.mes.android.MesTracker
 import com.almevia.msp.adapter.AdapterInitStatus
 import com.almevia.msp.adapter.InitializationParameters
 import com.almevia.msp.api.AdFormat
-import com.almevia.msp.api.AdListener
 import com.almevia.msp.api.AdRequest
 import com.almevia.msp.api.BannerAdView
 import com.almevia.msp.api.MSPAd
@@ -17,9 +16,6 @@ import com.facebook.ads.AdSettings
 import com.facebook.ads.AdView
 import com.facebook.ads.AudienceNetworkAds
 import com.facebook.biddingkit.bridge.BiddingKit
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,40 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-const val MES_URL = "https://mes.example"
-const val ADM = """{"placement_id":"P1","adHeadline":"Headline","adCallToAction":"Install"}"""
-
-fun bidResponse(type: String, adm: String = ADM) = BidResponse(
-    """{"seatbid":[{"bid":[{"price":1.5,"crid":"cr-1","adm":${JSONObject.quote(adm)},"ext":{"prebid":{"type":"$type"}}}]}]}"""
-)
-
-/** The app's listener: it notes each callback. */
-class RecordingListener : AdListener {
-    val events = mutableListOf<String>()
-    var ad: MSPAd? = null
-
-    override fun onAdLoaded(ad: MSPAd) {
-        this.ad = ad
-        events += "loaded"
-    }
-
-    override fun onError(message: String) {
-        events += "error: $message"
-    }
-
-    override fun onAdClicked() {
-        events += "clicked"
-    }
-
-    override fun onAdImpression() {
-        events += "impression"
-    }
-
-    override fun onAdDismissed() {
-        events += "dismissed"
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class FacebookAdapterTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -73,16 +35,8 @@ class FacebookAdapterTest {
     private val listener = RecordingListener()
     private val tracker = MesTracker.obtain(MES_URL)
 
-    private fun initialize(mesHostUrl: String, doNotSell: Boolean = false): AdapterInitStatus? {
-        val done = CountDownLatch(1)
-        var status: AdapterInitStatus? = null
-        adapter.initialize(InitializationParameters(mesHostUrl, doNotSell), { _, s, _ ->
-            status = s
-            done.countDown()
-        }, context)
-        done.await(10, TimeUnit.SECONDS)
-        return status
-    }
+    private fun initialize(mesHostUrl: String, doNotSell: Boolean = false) =
+        awaitInitialized { adapter.initialize(InitializationParameters(mesHostUrl, doNotSell), it, context) }
 
     private fun load(format: AdFormat, type: String, adm: String = ADM): MSPAd? {
         adapter.loadAdCreative(bidResponse(type, adm), listener, context, AdRequest(format))

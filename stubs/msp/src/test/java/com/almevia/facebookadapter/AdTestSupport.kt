@@ -1,0 +1,51 @@
+// What the parts' tests share: a Prebid response for one bid, and a listener that notes each callback.
+package com.almevia.facebookadapter
+
+import com.almevia.msp.adapter.AdapterInitListener
+import com.almevia.msp.adapter.AdapterInitStatus
+import com.almevia.msp.api.AdListener
+import com.almevia.msp.api.MSPAd
+import com.almevia.msp.auction.AuctionBidListener
+import com.almevia.msp.auction.LoadInfo
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.prebid.mobile.rendering.bidding.data.bid.BidResponse
+
+const val MES_URL = "https://mes.example"
+const val ADM = """{"placement_id":"P1","adHeadline":"Headline","adCallToAction":"Install"}"""
+
+fun bidResponse(type: String, adm: String = ADM) = BidResponse(
+    """{"seatbid":[{"bid":[{"price":1.5,"crid":"cr-1","adm":${JSONObject.quote(adm)},"ext":{"prebid":{"type":"$type"}}}]}]}"""
+)
+
+/** Starts an initialization and waits for its listener; gives the status it reported. */
+fun awaitInitialized(start: (AdapterInitListener) -> Unit): AdapterInitStatus? {
+    val done = CountDownLatch(1)
+    var status: AdapterInitStatus? = null
+    start { _, reported, _ ->
+        status = reported
+        done.countDown()
+    }
+    done.await(10, TimeUnit.SECONDS)
+    return status
+}
+
+/** The app's and the auction's listener: it notes each callback. */
+class RecordingListener : AdListener, AuctionBidListener {
+    val events = mutableListOf<String>()
+    var ad: MSPAd? = null
+
+    override fun onAdLoaded(ad: MSPAd) {
+        this.ad = ad
+        events += "loaded"
+    }
+
+    override fun onAdLoaded(ad: MSPAd, bidderPlacementId: String) = onAdLoaded(ad)
+    override fun onError(message: String) { events += "error: $message" }
+    override fun onError(message: String, loadInfo: LoadInfo) = onError(message)
+    override fun onAdClicked() { events += "clicked" }
+    override fun onAdImpression() { events += "impression" }
+    override fun onAdDismissed() { events += "dismissed" }
+    override fun onAdRewarded() { events += "rewarded" }
+}
