@@ -41,7 +41,11 @@ class RecordingListener : AdListener, AuctionBidListener {
         events += "loaded"
     }
 
-    override fun onAdLoaded(ad: MSPAd, bidderPlacementId: String) = onAdLoaded(ad)
+    override fun onAdLoaded(ad: MSPAd, bidderPlacementId: String) {
+        this.ad = ad
+        events += "loaded for $bidderPlacementId"
+    }
+
     override fun onError(message: String) { events += "error: $message" }
     override fun onError(message: String, loadInfo: LoadInfo) = onError(message)
     override fun onAdClicked() { events += "clicked" }

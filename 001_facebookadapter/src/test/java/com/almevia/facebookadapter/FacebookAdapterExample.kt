@@ -1,0 +1,61 @@
+package com.almevia.facebookadapter
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import com.almevia.mes.android.MesTracker
+import com.almevia.msp.adapter.InitializationParameters
+import com.almevia.msp.api.AdFormat
+import com.almevia.msp.api.AdListener
+import com.almevia.msp.api.AdRequest
+import com.almevia.msp.api.BannerAdView
+import com.almevia.msp.api.InterstitialAd
+import com.almevia.msp.api.MSPAd
+import com.almevia.msp.api.NativeAdView
+import com.almevia.msp.auction.AuctionBidListener
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.prebid.mobile.rendering.bidding.data.bid.BidResponse
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The host's part: initialize the adapter, load one ad of each format, show it, and destroy it. */
+@RunWith(RobolectricTestRunner::class)
+class FacebookAdapterExample {
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val adapter = FacebookAdapter()
+        val status = awaitInitialized { adapter.initialize(InitializationParameters(MES_URL, false), it, activity) }
+        println("Facebook adapter initialized: $status")
+
+        fun load(format: AdFormat, response: BidResponse, show: (MSPAd) -> Unit = {}) {
+            val auction = object : AuctionBidListener {
+                override fun onAdLoaded(ad: MSPAd, bidderPlacementId: String) {
+                    println("$format ad loaded for $bidderPlacementId: ${ad.javaClass.simpleName} ${ad.adInfo}")
+                    show(ad)
+                }
+            }
+            adapter.loadAdCreative(response, auction, activity, AdRequest(format), object : AdListener {
+                override fun onError(message: String) = println("$format error: $message")
+                override fun onAdClicked() = println("$format ad clicked")
+                override fun onAdImpression() = println("$format ad impression")
+                override fun onAdDismissed() = println("$format ad dismissed")
+            }, "bidder-1")
+        }
+        load(AdFormat.BANNER, bidResponse("banner")) {
+            activity.setContentView((it as BannerAdView).adView)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        load(AdFormat.INTERSTITIAL, bidResponse("banner")) { (it as InterstitialAd).show(activity) }
+        load(AdFormat.NATIVE, bidResponse("native")) {
+            (it as FacebookAdapter.FacebookNativeAd).prepareViewForInteraction(NativeAdView(activity).apply {
+                adTitleView = TextView(activity)
+            })
+        }
+        load(AdFormat.BANNER, BidResponse("""{"seatbid":[]}"""))
+        MesTracker.obtain(MES_URL).events.forEach { println("MES event: $it") }
+        adapter.destroyAd()
+    }
+}
