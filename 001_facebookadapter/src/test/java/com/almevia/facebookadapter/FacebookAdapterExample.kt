@@ -6,13 +6,11 @@ import android.widget.TextView
 import com.almevia.mes.android.MesTracker
 import com.almevia.msp.adapter.InitializationParameters
 import com.almevia.msp.api.AdFormat
-import com.almevia.msp.api.AdListener
 import com.almevia.msp.api.AdRequest
 import com.almevia.msp.api.BannerAdView
 import com.almevia.msp.api.InterstitialAd
 import com.almevia.msp.api.MSPAd
 import com.almevia.msp.api.NativeAdView
-import com.almevia.msp.auction.AuctionBidListener
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.prebid.mobile.rendering.bidding.data.bid.BidResponse
@@ -31,18 +29,11 @@ class FacebookAdapterExample {
         println("Facebook adapter initialized: $status")
 
         fun load(format: AdFormat, response: BidResponse, show: (MSPAd) -> Unit = {}) {
-            val auction = object : AuctionBidListener {
-                override fun onAdLoaded(ad: MSPAd, bidderPlacementId: String) {
-                    println("$format ad loaded for $bidderPlacementId: ${ad.javaClass.simpleName} ${ad.adInfo}")
-                    show(ad)
-                }
+            val listener = RecordingListener("$format ad") {
+                println("  ${it.javaClass.simpleName} ${it.adInfo}")
+                show(it)
             }
-            adapter.loadAdCreative(response, auction, activity, AdRequest(format), object : AdListener {
-                override fun onError(message: String) = println("$format error: $message")
-                override fun onAdClicked() = println("$format ad clicked")
-                override fun onAdImpression() = println("$format ad impression")
-                override fun onAdDismissed() = println("$format ad dismissed")
-            }, "bidder-1")
+            adapter.loadAdCreative(response, listener, activity, AdRequest(format), listener, "bidder-1")
         }
         load(AdFormat.BANNER, bidResponse("banner")) {
             activity.setContentView((it as BannerAdView).adView)

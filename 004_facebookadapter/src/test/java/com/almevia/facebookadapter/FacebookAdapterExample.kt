@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.almevia.mes.android.MesTracker
 import com.almevia.msp.adapter.InitializationParameters
 import com.almevia.msp.api.AdFormat
-import com.almevia.msp.api.AdListener
 import com.almevia.msp.api.AdRequest
 import com.almevia.msp.api.BannerAdView
 import com.almevia.msp.api.InterstitialAd
@@ -29,17 +28,11 @@ class FacebookAdapterExample {
         println("${adapter.adNetworkName} initialized: $status")
 
         fun load(format: AdFormat, type: String, show: (MSPAd) -> Unit = {}) {
-            adapter.loadAdCreative(bidResponse(type), object : AdListener {
-                override fun onAdLoaded(ad: MSPAd) {
-                    println("$format ad loaded: ${ad.javaClass.simpleName} ${ad.adInfo}")
-                    show(ad)
-                }
-
-                override fun onError(message: String) = println("$format error: $message")
-                override fun onAdClicked() = println("$format ad clicked")
-                override fun onAdImpression() = println("$format ad impression")
-                override fun onAdDismissed() = println("$format ad dismissed")
-            }, activity, AdRequest(format))
+            val listener = RecordingListener("$format ad") {
+                println("  ${it.javaClass.simpleName} ${it.adInfo}")
+                show(it)
+            }
+            adapter.loadAdCreative(bidResponse(type), listener, activity, AdRequest(format))
         }
         load(AdFormat.BANNER, "banner") {
             activity.setContentView((it as BannerAdView).adView)

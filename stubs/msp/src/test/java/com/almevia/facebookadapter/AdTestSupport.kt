@@ -31,25 +31,36 @@ fun awaitInitialized(start: (AdapterInitListener) -> Unit): AdapterInitStatus? {
     return status
 }
 
-/** The app's and the auction's listener: it notes each callback. */
-class RecordingListener : AdListener, AuctionBidListener {
+/**
+ * The app's and the auction's listener: it notes each callback, and an example's listener, which has a [name],
+ * also prints it. [onLoaded] gets each loaded ad.
+ */
+class RecordingListener(private val name: String? = null, private val onLoaded: (MSPAd) -> Unit = {}) :
+    AdListener, AuctionBidListener {
     val events = mutableListOf<String>()
     var ad: MSPAd? = null
 
+    private fun note(event: String) {
+        events += event
+        name?.let { println("$it $event") }
+    }
+
     override fun onAdLoaded(ad: MSPAd) {
         this.ad = ad
-        events += "loaded"
+        note("loaded")
+        onLoaded(ad)
     }
 
     override fun onAdLoaded(ad: MSPAd, bidderPlacementId: String) {
         this.ad = ad
-        events += "loaded for $bidderPlacementId"
+        note("loaded for $bidderPlacementId")
+        onLoaded(ad)
     }
 
-    override fun onError(message: String) { events += "error: $message" }
-    override fun onError(message: String, loadInfo: LoadInfo) = onError(message)
-    override fun onAdClicked() { events += "clicked" }
-    override fun onAdImpression() { events += "impression" }
-    override fun onAdDismissed() { events += "dismissed" }
-    override fun onAdRewarded() { events += "rewarded" }
+    override fun onError(message: String) = note("error: $message")
+    override fun onError(message: String, loadInfo: LoadInfo) = note("error: $message")
+    override fun onAdClicked() = note("clicked")
+    override fun onAdImpression() = note("impression")
+    override fun onAdDismissed() = note("dismissed")
+    override fun onAdRewarded() = note("rewarded")
 }
