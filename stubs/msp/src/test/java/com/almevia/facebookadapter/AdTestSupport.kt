@@ -13,7 +13,7 @@ import org.json.JSONObject
 import org.prebid.mobile.rendering.bidding.data.bid.BidResponse
 
 const val MES_URL = "https://mes.example"
-const val ADM = """{"placement_id":"P1","adHeadline":"Headline","adCallToAction":"Install"}"""
+const val ADM = """{"placement_id":"P1","adHeadline":"Headline","adCallToAction":"Install","adIcon":"https://cdn.example/icon.png"}"""
 
 fun bidResponse(type: String, adm: String = ADM) = BidResponse(
     """{"seatbid":[{"bid":[{"price":1.5,"crid":"cr-1","adm":${JSONObject.quote(adm)},"ext":{"prebid":{"type":"$type"}}}]}]}"""

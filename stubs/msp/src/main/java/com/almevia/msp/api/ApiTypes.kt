@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import com.almevia.msp.adapter.AdapterBase
 import com.almevia.msp.util.Logger
 
-enum class AdFormat { BANNER, INTERSTITIAL, NATIVE, REWARDED, MULTI_FORMAT }
+enum class AdFormat { BANNER, INTERSTITIAL, NATIVE, REWARDED, MULTI_FORMAT, APP_OPEN }
 
 class Reward(val amount: Int, val type: String)
 
