@@ -1,13 +1,11 @@
 package com.almevia.facebookadapter
 
 import android.app.Activity
-import android.os.Looper
 import android.widget.TextView
 import com.almevia.mes.android.MesTracker
 import com.almevia.msp.adapter.InitializationParameters
 import com.almevia.msp.api.AdFormat
 import com.almevia.msp.api.AdRequest
-import com.almevia.msp.api.BannerAdView
 import com.almevia.msp.api.InterstitialAd
 import com.almevia.msp.api.MSPAd
 import com.almevia.msp.api.NativeAdView
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith
 import org.prebid.mobile.rendering.bidding.data.bid.BidResponse
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The host's part: initialize the adapter, load one ad of each format, show it, and destroy it. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,16 +26,10 @@ class FacebookAdapterExample {
         println("Facebook adapter initialized: $status")
 
         fun load(format: AdFormat, response: BidResponse, show: (MSPAd) -> Unit = {}) {
-            val listener = RecordingListener("$format ad") {
-                println("  ${it.javaClass.simpleName} ${it.adInfo}")
-                show(it)
-            }
+            val listener = RecordingListener("$format ad", show)
             adapter.loadAdCreative(response, listener, activity, AdRequest(format), listener, "bidder-1")
         }
-        load(AdFormat.BANNER, bidResponse("banner")) {
-            activity.setContentView((it as BannerAdView).adView)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        load(AdFormat.BANNER, bidResponse("banner")) { showBanner(activity, it) }
         load(AdFormat.INTERSTITIAL, bidResponse("banner")) { (it as InterstitialAd).show(activity) }
         load(AdFormat.NATIVE, bidResponse("native")) {
             (it as FacebookAdapter.FacebookNativeAd).prepareViewForInteraction(NativeAdView(activity).apply {

@@ -1,13 +1,11 @@
 package com.almevia.facebookadapter
 
 import android.app.Activity
-import android.os.Looper
 import android.widget.ImageView
 import com.almevia.msp.MSPManager
 import com.almevia.msp.adapter.InitializationParameters
 import com.almevia.msp.api.AdFormat
 import com.almevia.msp.api.AdRequest
-import com.almevia.msp.api.BannerAdView
 import com.almevia.msp.api.InterstitialAd
 import com.almevia.msp.api.MSPAd
 import com.almevia.msp.api.NativeAdView
@@ -18,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The host's part: initialize the adapter, load one ad of each format, show it, and destroy it. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,16 +29,10 @@ class FacebookAdapterExample {
 
         MSPManager.ppid = "user-1"
         fun load(request: AdRequest, type: String, adm: String = ADM, show: (MSPAd) -> Unit = {}) {
-            val listener = RecordingListener("${request.adFormat} ad") {
-                println("  ${it.javaClass.simpleName} ${it.adInfo}")
-                show(it)
-            }
+            val listener = RecordingListener("${request.adFormat} ad", show)
             adapter.loadAdCreative(bidResponse(type, adm), listener, activity, request, listener, "bidder-1", BidderInfo())
         }
-        load(AdRequest(AdFormat.BANNER), "banner") {
-            activity.setContentView((it as BannerAdView).adView)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        load(AdRequest(AdFormat.BANNER), "banner") { showBanner(activity, it) }
         load(AdRequest(AdFormat.INTERSTITIAL), "banner") { (it as InterstitialAd).show(activity) }
         load(AdRequest(AdFormat.NATIVE), "native") {
             (it as FacebookAdapter.FacebookNativeAd).prepareViewForInteraction(NativeAdView(activity).apply {

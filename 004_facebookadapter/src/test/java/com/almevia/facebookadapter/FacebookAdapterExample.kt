@@ -1,13 +1,11 @@
 package com.almevia.facebookadapter
 
 import android.app.Activity
-import android.os.Looper
 import android.widget.TextView
 import com.almevia.mes.android.MesTracker
 import com.almevia.msp.adapter.InitializationParameters
 import com.almevia.msp.api.AdFormat
 import com.almevia.msp.api.AdRequest
-import com.almevia.msp.api.BannerAdView
 import com.almevia.msp.api.InterstitialAd
 import com.almevia.msp.api.MSPAd
 import com.almevia.msp.api.NativeAdView
@@ -15,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The host's part: initialize the adapter, load one ad of each format, show it, and destroy it. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,16 +25,10 @@ class FacebookAdapterExample {
         println("${adapter.adNetworkName} initialized: $status")
 
         fun load(format: AdFormat, type: String, show: (MSPAd) -> Unit = {}) {
-            val listener = RecordingListener("$format ad") {
-                println("  ${it.javaClass.simpleName} ${it.adInfo}")
-                show(it)
-            }
+            val listener = RecordingListener("$format ad", show)
             adapter.loadAdCreative(bidResponse(type), listener, activity, AdRequest(format))
         }
-        load(AdFormat.BANNER, "banner") {
-            activity.setContentView((it as BannerAdView).adView)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        load(AdFormat.BANNER, "banner") { showBanner(activity, it) }
         load(AdFormat.INTERSTITIAL, "banner") { (it as InterstitialAd).show(activity) }
         load(AdFormat.NATIVE, "native") {
             (it as FacebookAdapter.FacebookNativeAd).prepareViewForInteraction(NativeAdView(activity).apply {
