@@ -561,6 +561,8 @@ class FacebookAdapter : AdNetworkAdapter() {
             val facebookAdListener = object : com.facebook.ads.AdListener {
                 override fun onError(ad: Ad?, adError: AdError) {
                     Logger.info("$tagPrefix Failed to load Facebook Banner Ad: ${adError.errorMessage}")
+                    // The failed view is never stored, so destroyAd can't reach it: release it here.
+                    adView.destroy()
                     handleAdLoadError(
                         auctionBidListener,
                         bidderPlacementId,
