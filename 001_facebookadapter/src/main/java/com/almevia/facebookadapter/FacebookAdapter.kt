@@ -261,7 +261,7 @@ class FacebookAdapter : AdNetworkAdapter() {
                     // registration never see an ad whose load failed.
                     nativeAd = fbNativeAd
                     // Missing text assets become empty strings rather than null.
-                    val fbNativeAdVar =
+                    val facebookNativeAd =
                         FacebookNativeAd.Builder(this@FacebookAdapter)
                             .title(fbNativeAd.adHeadline ?: "")
                             .body(fbNativeAd.adBodyText ?: "")
@@ -273,7 +273,7 @@ class FacebookAdapter : AdNetworkAdapter() {
 
                     // build may yield null; in that case the listener gets an error and no ad is
                     // reported as loaded.
-                    fbNativeAdVar?.apply {
+                    facebookNativeAd?.apply {
                         adInfo["price"] = winnerBid.price
                         // The placement id from the callback is preferred, falling back to the one
                         // the ad was created with.
@@ -281,7 +281,7 @@ class FacebookAdapter : AdNetworkAdapter() {
                         adInfo["ad_loaded_at"] = System.currentTimeMillis()
                         adInfo["media_view_bottom_margin"] = true
 
-                        handleAdLoaded(fbNativeAdVar, auctionListener, bidderAdPlacementId)
+                        handleAdLoaded(facebookNativeAd, auctionListener, bidderAdPlacementId)
                     } ?: run {
                         adListener.onError("Failed to create FacebookNativeAd instance")
                     }
@@ -386,13 +386,13 @@ class FacebookAdapter : AdNetworkAdapter() {
     ) {
         // Any exception from the AdView constructor yields null, which is reported through onError
         // below.
-        val fbAdview = try {
+        val fbAdView = try {
             AdView(context, fbBid.placementId, fbBid.payload)
         } catch (e: Exception) {
             e.printStackTrace()
             null
         }
-        fbAdview?.apply {
+        fbAdView?.apply {
             loadAd(
                 buildLoadAdConfig()
                     .withAdListener(object : com.facebook.ads.AdListener {

@@ -430,12 +430,12 @@ class FacebookAdapter : AdNetworkAdapter() {
                 Logger.info("$tagPrefix successfully loaded facebook interstitial ads ...")
                 // Kept so show, destroyAd and isAdInvalid can reach the loaded SDK ad.
                 this@FacebookAdapter.interstitialAd = interstitialAd
-                val adapter = FacebookInterstitialAd(
+                val mspInterstitialAd = FacebookInterstitialAd(
                     this@FacebookAdapter,
                     interstitialAd,
                 )
                 handleAdLoaded(
-                    adapter,
+                    mspInterstitialAd,
                     auctionBidListener,
                     bidderPlacementId,
                     ad.placementId,
@@ -500,12 +500,12 @@ class FacebookAdapter : AdNetworkAdapter() {
                 Logger.info("$tagPrefix successfully loaded facebook rewarded ads ...")
                 // Kept so destroyAd and isAdInvalid can reach the loaded SDK ad.
                 this@FacebookAdapter.rewardedVideoAd = rewardedVideoAd
-                val adapter = FacebookRewardedAd(
+                val mspRewardedAd = FacebookRewardedAd(
                     this@FacebookAdapter,
                     rewardedVideoAd,
                 )
                 handleAdLoaded(
-                    adapter,
+                    mspRewardedAd,
                     auctionBidListener,
                     bidderPlacementId,
                     ad.placementId,
@@ -575,9 +575,9 @@ class FacebookAdapter : AdNetworkAdapter() {
                     // The view is stored only once it has loaded. A failed load leaves the
                     // previous slot untouched.
                     this@FacebookAdapter.adView = adView
-                    val adapter = BannerAdView(adView, this@FacebookAdapter)
+                    val bannerAdView = BannerAdView(adView, this@FacebookAdapter)
                     handleAdLoaded(
-                        adapter,
+                        bannerAdView,
                         auctionBidListener,
                         bidderPlacementId,
                         ad?.placementId ?: adView.placementId,

@@ -204,24 +204,24 @@ class FacebookAdapter: AdNetworkAdapter() {
     override fun prepareViewForInteraction(nativeAd: com.almevia.msp.api.NativeAd, nativeAdView: Any) {
         // Any object that is not a NativeAdView is ignored. Each view that is null is left out of
         // the clickable list.
-        val adView = nativeAdView as? NativeAdView ?: return
+        val mspNativeAdView = nativeAdView as? NativeAdView ?: return
         val clickableViews: MutableList<View> = ArrayList()
-        adView.adTitleView?.let {
+        mspNativeAdView.adTitleView?.let {
             clickableViews.add(it)
         }
-        adView.adBodyView?.let {
+        mspNativeAdView.adBodyView?.let {
             clickableViews.add(it)
         }
-        adView.advertiserView?.let {
+        mspNativeAdView.advertiserView?.let {
             clickableViews.add(it)
         }
-        adView.adCallToActionView?.let {
+        mspNativeAdView.adCallToActionView?.let {
             clickableViews.add(it)
         }
-        adView.adMediaView?.let {
+        mspNativeAdView.adMediaView?.let {
             clickableViews.add(it)
         }
-        adView.adIconView?.let {
+        mspNativeAdView.adIconView?.let {
             clickableViews.add(it)
         }
         // The adapter's field is used because the parameter shadows it. Nothing is registered

@@ -248,9 +248,9 @@ class FacebookAdapter : AdNetworkAdapter() {
             // The MES impression is tracked before the listener hears of it, in banner and
             // interstitial too.
             override fun onLoggingImpression(ad: Ad?) {
-                getMspAd()?.let { ad ->
+                getMspAd()?.let { mspAd ->
                     mesTracker?.let { tracker ->
-                        MesTrackerExt.trackAdImpression(tracker, adRequest, winnerBid, ad)
+                        MesTrackerExt.trackAdImpression(tracker, adRequest, winnerBid, mspAd)
                     }
                 }
                 handleAdImpression(adListener, adRequest)
@@ -277,9 +277,9 @@ class FacebookAdapter : AdNetworkAdapter() {
             // For interstitials the impression is reported when the ad is displayed.
             // onLoggingImpression below does nothing, so each display is reported once.
             override fun onInterstitialDisplayed(ad: Ad) {
-                getMspAd()?.let { ad ->
+                getMspAd()?.let { mspAd ->
                     mesTracker?.let { tracker ->
-                        MesTrackerExt.trackAdImpression(tracker, adRequest, winnerBid, ad)
+                        MesTrackerExt.trackAdImpression(tracker, adRequest, winnerBid, mspAd)
                     }
                 }
                 handleAdImpression(adListener, adRequest)
@@ -360,9 +360,9 @@ class FacebookAdapter : AdNetworkAdapter() {
                 }
 
                 override fun onLoggingImpression(ad: Ad?) {
-                    getMspAd()?.let { ad ->
+                    getMspAd()?.let { mspAd ->
                         mesTracker?.let { tracker ->
-                            MesTrackerExt.trackAdImpression(tracker, adRequest, winnerBid, ad)
+                            MesTrackerExt.trackAdImpression(tracker, adRequest, winnerBid, mspAd)
                         }
                     }
                     handleAdImpression(adListener, adRequest)
