@@ -185,7 +185,7 @@ class FacebookAdapter : AdNetworkAdapter() {
             // adapter; the passed ad only supplies the media view.
             if (this.nativeAd != null) {
                 this.nativeAd?.registerViewForInteraction(
-                    nativeAdView as View,
+                    nativeAdView,
                     nativeAd.mediaView as? MediaView,
                     views
                 )

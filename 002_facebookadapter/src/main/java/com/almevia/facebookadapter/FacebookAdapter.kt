@@ -28,7 +28,6 @@ import com.almevia.msp.api.AdFormat
 import com.almevia.msp.api.AdListener
 import com.almevia.msp.api.AdRequest
 import com.almevia.msp.api.BannerAdView
-import com.almevia.msp.api.MSPAd
 import com.almevia.msp.api.NativeAdView
 import com.almevia.msp.auction.AuctionBidListener
 import com.almevia.msp.auction.BidderInfo
@@ -101,7 +100,7 @@ class FacebookAdapter : AdNetworkAdapter() {
     }
 
     override fun prepareViewForInteraction(nativeAd: com.almevia.msp.api.NativeAd, nativeAdView: Any) {
-        // Views that are not an MSP NativeAdView are ignored. The cast to View below relies on
+        // Views that are not an MSP NativeAdView are ignored. The registration below relies on
         // this check.
         if (nativeAdView !is NativeAdView) {
             return
@@ -121,7 +120,7 @@ class FacebookAdapter : AdNetworkAdapter() {
         // until a native load has succeeded, and nothing again after destroyAd. A media view that
         // is not a Facebook MediaView is passed as null.
         this.nativeAd?.registerViewForInteraction(
-            nativeAdView as View,
+            nativeAdView,
             nativeAd.mediaView as? MediaView,
             clickables
         )
@@ -181,8 +180,7 @@ class FacebookAdapter : AdNetworkAdapter() {
     }
 
     private fun getBidderToken(context: Context): String {
-        val bidderToken = BidderTokenProvider.getBidderToken(context)
-        return bidderToken
+        return BidderTokenProvider.getBidderToken(context)
     }
 
     override fun loadAdCreative(
@@ -197,8 +195,8 @@ class FacebookAdapter : AdNetworkAdapter() {
         // Test mode is set globally through AdSettings before the load starts. This method only
         // ever turns it on.
         if (adRequest.isInTestMode) {
-            com.facebook.ads.AdSettings.setTestMode(true)
-            Logger.info("$tagPrefix Set test mode: ${true} for facebook Ads..... : ")
+            AdSettings.setTestMode(true)
+            Logger.info("$tagPrefix Set test mode: true for facebook Ads..... : ")
         }
 
         super.loadAdCreative(
@@ -367,7 +365,7 @@ class FacebookAdapter : AdNetworkAdapter() {
                 mspNativeAd?.let { mspNativeAd ->
                     mspNativeAd.adInfo["media_view_bottom_margin"] = true
                     handleAdLoaded(
-                        mspNativeAd as MSPAd,
+                        mspNativeAd,
                         auctionBidListener,
                         bidderPlacementId,
                         ad?.placementId ?: nativeAd.placementId,

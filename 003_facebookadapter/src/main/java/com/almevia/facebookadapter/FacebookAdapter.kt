@@ -227,7 +227,7 @@ class FacebookAdapter: AdNetworkAdapter() {
         // The adapter's field is used because the parameter shadows it. Nothing is registered
         // before a native ad has loaded or after destroyAd. A media view that is not a MediaView
         // is passed as null.
-        this@FacebookAdapter.nativeAd?.registerViewForInteraction(nativeAdView as View, nativeAd.mediaView as? MediaView, clickableViews)
+        this@FacebookAdapter.nativeAd?.registerViewForInteraction(nativeAdView, nativeAd.mediaView as? MediaView, clickableViews)
     }
 
     private fun loadNativeAd(

@@ -20,6 +20,7 @@ import com.almevia.mes.android.MesTrackerExt
 import com.almevia.msp.adapter.AdNetwork
 import com.almevia.msp.adapter.AdNetworkAdapter
 import com.almevia.msp.adapter.AdapterInitListener
+import com.almevia.msp.adapter.AdapterInitStatus
 import com.almevia.msp.adapter.InitializationParameters
 import com.almevia.msp.api.AdFormat
 import com.almevia.msp.api.AdListener
@@ -92,8 +93,8 @@ class FacebookAdapter : AdNetworkAdapter() {
                 Logger.info("Time spent getting fb token: $timeTakenFBToken")
                 adapterInitListener.onComplete(
                     AdNetwork.Facebook,
-                    com.almevia.msp.adapter.AdapterInitStatus.SUCCESS,
-                    com.almevia.msp.adapter.AdapterInitStatus.SUCCESS.message
+                    AdapterInitStatus.SUCCESS,
+                    AdapterInitStatus.SUCCESS.message
                 )
             }
         }
@@ -151,8 +152,8 @@ class FacebookAdapter : AdNetworkAdapter() {
             }
             // If the wrapper's media view is not an SDK MediaView, null is passed in its place.
             this.nativeAd?.registerViewForInteraction(
-                nativeAdView as View,
-                nativeAd.mediaView as? com.facebook.ads.MediaView,
+                nativeAdView,
+                nativeAd.mediaView as? MediaView,
                 clickableViews
             )
         }
